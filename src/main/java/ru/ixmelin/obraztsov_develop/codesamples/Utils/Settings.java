@@ -67,13 +67,13 @@ public class Settings {
     }
 
     /**
-     * Uses its own "yyyy-MM-dd hh:mm" pattern, not dateFormat. If the value is missing or
+     * Uses its own "yyyy-MM-dd HH:mm" pattern, not dateFormat. If the value is missing or
      * unparseable, this returns the current moment minus five days and writes nothing back.
      * Example: with no stored value on the 10th at 14:30, it returns the 5th at 14:30.
      */
     public static Date getLastUpdateTime() {
         String dt = getSettings().getString(lastUpdateKey, "");
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
         try {
             return sdf.parse(dt);
@@ -95,7 +95,7 @@ public class Settings {
         SharedPreferences.Editor ed = getSettings().edit();
         // Must stay the same pattern as getLastUpdateTime, otherwise every read falls back to five
         // days ago.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         ed.putString(lastUpdateKey, sdf.format(dt));
         ed.commit();
     }

@@ -1,0 +1,41 @@
+-- The bundled sample database: DataBaseHelper runs this script into data.sqlite on first use.
+-- Each statement ends with ';' at the end of a line.
+CREATE TABLE parameter (id INTEGER PRIMARY KEY, version REAL);
+CREATE TABLE lang (id_lang INTEGER PRIMARY KEY, lang TEXT, is_ready INTEGER, page TEXT);
+CREATE TABLE local (local TEXT PRIMARY KEY, language TEXT, is_ready INTEGER);
+CREATE TABLE color (red INTEGER, green INTEGER, blue INTEGER, red_dark INTEGER, green_dark INTEGER, blue_dark INTEGER);
+CREATE TABLE topic (id_topic INTEGER PRIMARY KEY, id_topic_parent INTEGER, need_pay INTEGER, topic_en TEXT, topic_ru TEXT);
+CREATE TABLE topic_lang (id_topic INTEGER, id_lang INTEGER, topic_en TEXT, topic_ru TEXT);
+CREATE TABLE example (id_topic INTEGER, id_lang INTEGER, example TEXT, url TEXT, img_url TEXT, img_title TEXT, result TEXT);
+CREATE TABLE description (id_topic INTEGER, id_lang INTEGER, local TEXT, description TEXT);
+INSERT INTO parameter VALUES (1, 1);
+INSERT INTO lang VALUES (1, '1C', 1, 'https://example.com/1c/discussion');
+INSERT INTO local VALUES ('en', 'English', 1);
+INSERT INTO local VALUES ('ru', 'Русский', 0);
+INSERT INTO color VALUES (0, 0, 255, 128, 160, 255);
+INSERT INTO color VALUES (0, 128, 0, 120, 220, 120);
+INSERT INTO topic VALUES (1, 0, 0, 'Basics', 'Основы');
+INSERT INTO topic VALUES (2, 0, 0, 'Collections', 'Коллекции');
+INSERT INTO topic VALUES (3, 1, 0, 'Strings', 'Строки');
+INSERT INTO topic VALUES (4, 1, 0, 'Loops', 'Циклы');
+INSERT INTO topic VALUES (5, 3, 0, 'Concatenation', 'Сложение строк');
+INSERT INTO topic VALUES (6, 3, 1, 'Substring', 'Подстрока');
+INSERT INTO topic VALUES (7, 4, 0, 'For loop', 'Цикл Для');
+INSERT INTO topic VALUES (8, 4, 1, 'While loop', 'Цикл Пока');
+INSERT INTO topic VALUES (9, 2, 0, 'Array', 'Массив');
+INSERT INTO topic VALUES (10, 2, 1, 'Structure', '');
+INSERT INTO topic VALUES (11, 0, 0, 'Queries', 'Запросы');
+-- Queries (11) has no example below it, so no list shows it.
+INSERT INTO example VALUES (5, 1, '<p style="margin: 0;font-size: #fontSizept;font-family: #fontName">Name = <span style="color: #008000">"World"</span>;</p><p style="margin: 0;font-size: #fontSizept;font-family: #fontName">Greeting = <span style="color: #008000">"Hello, "</span> + Name + <span style="color: #008000">"!"</span>;</p><p style="margin: 0;font-size: #fontSizept;font-family: #fontName">Message(Greeting);</p>', NULL, NULL, NULL, 'Hello, World!');
+INSERT INTO example VALUES (6, 1, '<p style="margin: 0;font-size: #fontSizept;font-family: #fontName">Text = <span style="color: #008000">"Code samples"</span>;</p><p style="margin: 0;font-size: #fontSizept;font-family: #fontName">Part = Mid(Text, 1, 4);</p><p style="margin: 0;font-size: #fontSizept;font-family: #fontName">Message(Part);</p>', NULL, NULL, NULL, 'Code');
+INSERT INTO example VALUES (7, 1, '<p style="margin: 0;font-size: #fontSizept;font-family: #fontName"><span style="color: #0000FF">For</span> Index = 1 <span style="color: #0000FF">To</span> 3 <span style="color: #0000FF">Do</span></p><p style="margin: 0;font-size: #fontSizept;font-family: #fontName">&nbsp;&nbsp;&nbsp;&nbsp;Message(Index);</p><p style="margin: 0;font-size: #fontSizept;font-family: #fontName"><span style="color: #0000FF">EndDo</span>;</p>', NULL, NULL, NULL, '1<br/>2<br/>3');
+INSERT INTO example VALUES (8, 1, '<p style="margin: 0;font-size: #fontSizept;font-family: #fontName">Counter = 3;</p><p style="margin: 0;font-size: #fontSizept;font-family: #fontName"><span style="color: #0000FF">While</span> Counter &gt; 0 <span style="color: #0000FF">Do</span></p><p style="margin: 0;font-size: #fontSizept;font-family: #fontName">&nbsp;&nbsp;&nbsp;&nbsp;Message(Counter);</p><p style="margin: 0;font-size: #fontSizept;font-family: #fontName">&nbsp;&nbsp;&nbsp;&nbsp;Counter = Counter - 1;</p><p style="margin: 0;font-size: #fontSizept;font-family: #fontName"><span style="color: #0000FF">EndDo</span>;</p>', NULL, NULL, NULL, '3<br/>2<br/>1');
+INSERT INTO example VALUES (9, 1, '<p style="margin: 0;font-size: #fontSizept;font-family: #fontName">Fruits = <span style="color: #0000FF">New</span> Array;</p><p style="margin: 0;font-size: #fontSizept;font-family: #fontName">Fruits.Add(<span style="color: #008000">"Apple"</span>);</p><p style="margin: 0;font-size: #fontSizept;font-family: #fontName">Fruits.Add(<span style="color: #008000">"Pear"</span>);</p><p style="margin: 0;font-size: #fontSizept;font-family: #fontName">Message(Fruits.Count());</p>', 'https://example.com/1c/arrays', NULL, NULL, '2');
+INSERT INTO example VALUES (10, 1, '<p style="margin: 0;font-size: #fontSizept;font-family: #fontName">Person = <span style="color: #0000FF">New</span> Structure(<span style="color: #008000">"Name, Age"</span>, <span style="color: #008000">"Ann"</span>, 30);</p><p style="margin: 0;font-size: #fontSizept;font-family: #fontName">Message(Person.Name);</p>', NULL, NULL, NULL, 'Ann');
+INSERT INTO description VALUES (5, 1, 'en', 'The + operator joins strings into one string.');
+INSERT INTO description VALUES (6, 1, 'en', 'Mid returns a part of a string from a start position with a given length.');
+INSERT INTO description VALUES (7, 1, 'en', 'For repeats its body for every value of the counter from the start to the end value.');
+INSERT INTO description VALUES (8, 1, 'en', 'While repeats its body as long as the condition is true.');
+INSERT INTO description VALUES (9, 1, 'en', 'An array keeps values in order; Add appends one at the end.');
+INSERT INTO description VALUES (10, 1, 'en', 'A structure keeps values under names given as a comma-separated list.');
+INSERT INTO description VALUES (5, 1, 'ru', 'Оператор + соединяет строки в одну.');

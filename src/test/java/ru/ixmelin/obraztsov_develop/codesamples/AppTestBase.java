@@ -1,0 +1,109 @@
+package ru.ixmelin.obraztsov_develop.codesamples;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.Map;
+import java.util.Set;
+
+import billing.BillingHelper;
+import ru.ixmelin.obraztsov_develop.codesamples.UpdateDB.UpdateDB;
+import ru.ixmelin.obraztsov_develop.codesamples.Utils.ProgramTypes;
+import ru.ixmelin.obraztsov_develop.codesamples.Utils.Settings;
+import ru.ixmelin.obraztsov_develop.codesamples.Utils.SettingBackup;
+import ru.ixmelin.obraztsov_develop.codesamples.Utils.WorkLib;
+
+/**
+ * Robolectric keeps static fields from test to test: the app's process-wide state is reset here,
+ * and UpdateDB's URLs point at a closed local port, so no run reaches the internet.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void resetApp() throws Exception {
+        WorkLib.CurrentContext = null;
+        WorkLib.current_id_lang = -1;
+        WorkLib.current_id_topic = 0;
+        WorkLib.current_html_id_topic = 0;
+        WorkLib.local_ready = true;
+        WorkLib.startTime = new Date();
+        WorkLib.current_local = "-";
+        setStatic(WorkLib.class, "mDbWork", null);
+        setStatic(WorkLib.class, "mInApp", null);
+        setStatic(WorkLib.class, "mNeedUpdateInApp", false);
+        setStatic(Settings.class, "mSettings", null);
+        setStatic(SettingBackup.class, "mBackupManager", null);
+        setStatic(ReviewFragment.class, "mShowCount", 0);
+        setStatic(ReviewFragment.class, "mCreateCount", 0);
+        setStatic(HtmlFragment.class, "mTryCount", 0);
+        ((Set<?>) getStatic(BillingHelper.class, "sOwned")).clear();
+        UpdateDB.inUpdate = false;
+        pointUpdatesAt("http://127.0.0.1:1");
+    }
+
+    /** Points UpdateDB's URL maps for this edition at base, e.g. a test's own server. */
+    @SuppressWarnings("unchecked")
+    protected static void pointUpdatesAt(String base) throws Exception {
+        ((Map<ProgramTypes, String>) getStatic(UpdateDB.class, "versionFileUrls"))
+                .put(ProgramTypes._1C, base + "/version.txt?dl=1");
+        ((Map<ProgramTypes, String>) getStatic(UpdateDB.class, "dbFileUrls"))
+                .put(ProgramTypes._1C, base + "/data.zip?dl=1");
+    }
+
+    protected static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts SplashActivity as the launcher does and follows it into the MainActivity it starts. */
+    protected static MainActivity startApp() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return follow(MainActivity.class, shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** Starts the activity that intent names, as the system would, and lays it out. */
+    protected static <T extends AppCompatActivity> T follow(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The rows of a topic list, as TopicListFragment shows them. */
+    protected static RecyclerView topicList(AppCompatActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.topic_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+}
