@@ -1,0 +1,132 @@
+package ru.ixmelin.obraztsov_develop.codesamples;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
+
+import ru.ixmelin.obraztsov_develop.codesamples.UpdateDB.UpdateDB;
+import ru.ixmelin.obraztsov_develop.codesamples.Utils.Settings;
+import ru.ixmelin.obraztsov_develop.codesamples.Utils.WorkLib;
+
+public class SettingsTabTest extends AppTestBase {
+
+    @Test
+    public void settingsTab() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/version.txt", ex -> {
+            ex.sendResponseHeaders(200, 1);
+            ex.getResponseBody().write('1');
+            ex.close();
+        });
+        server.start();
+        try {
+            pointUpdatesAt("http://127.0.0.1:" + server.getAddress().getPort());
+            MainActivity main = startApp();
+            assertEquals(0, upDisplayed(openSection(main)));
+            await(() -> !UpdateDB.inUpdate);
+            shadowOf(main).clickMenuItem(R.id.menu_info);
+            AboutActivity about = follow(AboutActivity.class, nextStarted());
+
+            SeekBar seekBar = about.findViewById(R.id.seek_bar_zoom);
+            seekBar.setProgress(170);
+            assertEquals(200, Settings.getTextZoom());
+            seekBar.setProgress(seekBar.getMax() - 5);
+            hold(about.findViewById(R.id.plus_button), 300);
+            seekBar.setProgress(5);
+            hold(about.findViewById(R.id.minus_button), 30);
+
+            about.findViewById(R.id.select_local_button).performClick();
+            assertEquals(LocalsActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+            about.findViewById(R.id.update_button).performClick();
+            await(() -> !UpdateDB.inUpdate);
+            assertEquals(about.getString(R.string.no_update), message());
+
+            about.findViewById(R.id.back_button_switch).performClick();
+            assertEquals(ActionBar.DISPLAY_HOME_AS_UP, upDisplayed(openSection(main)));
+
+            about.findViewById(R.id.dark_switch).performClick();
+            assertTrue(about.isFinishing());
+            AboutActivity dark = follow(AboutActivity.class, nextStarted());
+            assertEquals(R.style.AppThemeDark, (int) shadowOf(dark).callGetThemeResId());
+            assertEquals(about.getString(R.string.dark_theme_qestion), message());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            TabHost tabs = dark.findViewById(R.id.tabHost);
+            assertEquals(about.getString(R.string.in_app), tabs.getCurrentTabTag());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void textZoomIsClamped() {
+        WorkLib.CurrentContext = RuntimeEnvironment.getApplication();
+        Settings.setTextZoom(500);
+        assertEquals(300, Settings.getTextZoom());
+        Settings.setTextZoom(10);
+        assertEquals(30, Settings.getTextZoom());
+        Settings.setTextZoom(150);
+        assertEquals(150, Settings.getTextZoom());
+    }
+
+    private static MainActivity openSection(MainActivity main) {
+        RecyclerView list = topicList(main);
+        list.getChildAt(0).performClick();
+        return follow(MainActivity.class, nextStarted());
+    }
+
+    private static int upDisplayed(MainActivity activity) {
+        return activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP;
+    }
+
+    private static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Holds the button until the zoom reaches its limit and a while longer, then lets it go. */
+    private static void hold(View button, int limit) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        await(() -> Settings.getTextZoom() == limit);
+        Thread.sleep(300);
+        idle();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+        Thread.sleep(300);
+        idle();
+        assertEquals(limit, Settings.getTextZoom());
+    }
+
+    private static void await(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.met()) {
+            assertFalse("timed out", System.currentTimeMillis() > end);
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    private interface Condition {
+        boolean met();
+    }
+}
