@@ -1,12 +1,16 @@
 package ru.ixmelin.obraztsov_develop.codesamples;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -14,9 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -100,10 +107,75 @@ public abstract class AppTestBase {
 
     /** The rows of a topic list, as TopicListFragment shows them. */
     protected static RecyclerView topicList(AppCompatActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.topic_recycler_view);
+        return laidOut(activity.findViewById(R.id.topic_recycler_view));
+    }
+
+    /** Lays a list out as a screen does, so that its rows exist. */
+    protected static RecyclerView laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
         return list;
+    }
+
+    protected static View row(AppCompatActivity activity, String title) {
+        RecyclerView list = topicList(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (title.contentEquals(((TextView) row.findViewById(R.id.topic_title_text_view)).getText()))
+                return row;
+        }
+        throw new AssertionError("no row " + title + " in " + rows(activity));
+    }
+
+    /** Taps the rows named by path one after another, each in the MainActivity the last one started. */
+    protected static MainActivity open(AppCompatActivity from, String... path) {
+        for (String title : path) {
+            row(from, title).performClick();
+            from = follow(MainActivity.class, nextStarted());
+        }
+        return (MainActivity) from;
+    }
+
+    /** Titles of the shown topic rows, each with its detail line in brackets when that is visible. */
+    protected static String rows(AppCompatActivity activity) {
+        RecyclerView list = topicList(activity);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView detail = row.findViewById(R.id.topic_detail_text_view);
+            rows.add(((TextView) row.findViewById(R.id.topic_title_text_view)).getText()
+                    + (detail.getVisibility() == View.VISIBLE ? " (" + detail.getText() + ")" : ""));
+        }
+        return rows.toString();
+    }
+
+    /** The page that a phone's page screen loaded into its WebView. */
+    protected static String html(MainActivity activity) {
+        return html(activity.findViewById(R.id.left_fragment_container));
+    }
+
+    protected static String html(View pane) {
+        WebView web = pane.findViewById(R.id.html_web_view);
+        return new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT));
+    }
+
+    /** The message of the dialog shown last. */
+    protected static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Waits for background work: idles the main looper until condition holds, at most 10 s. */
+    protected static void await(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.met()) {
+            assertFalse("timed out", System.currentTimeMillis() > end);
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    protected interface Condition {
+        boolean met();
     }
 }

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,7 +32,7 @@ public class DarkThemeTest extends AppTestBase {
         MainActivity dark = follow(MainActivity.class, nextStarted());
         assertDark(dark, tabsColor(dark), R.color.colorTabHostDark);
 
-        MainActivity page = open(open(open(dark, "Basics"), "Loops"), "For loop");
+        MainActivity page = open(dark, "Basics", "Loops", "For loop");
         WebView view = page.findViewById(R.id.html_web_view);
         assertDark(page, shadowOf(view).getBackgroundColor(), R.color.colorTextBackgroundDark);
         String html = new String(Base64.decode(shadowOf(view).getLastLoadData().data, Base64.DEFAULT));
@@ -53,13 +51,5 @@ public class DarkThemeTest extends AppTestBase {
 
     private static int tabsColor(Activity activity) {
         return ((ColorDrawable) activity.findViewById(android.R.id.tabs).getBackground()).getColor();
-    }
-
-    private static MainActivity open(MainActivity activity, String title) {
-        RecyclerView list = topicList(activity);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (((TextView) list.getChildAt(i).findViewById(R.id.topic_title_text_view)).getText().toString().equals(title))
-                list.getChildAt(i).performClick();
-        return follow(MainActivity.class, nextStarted());
     }
 }

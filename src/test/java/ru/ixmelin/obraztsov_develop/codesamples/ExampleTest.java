@@ -8,13 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -89,33 +85,6 @@ public class ExampleTest extends AppTestBase {
         // Robolectric's WebView has no provider to detect the press, so it reaches the listener here.
         assertFalse(shadowOf(web).getOnLongClickListener().onLongClick(web));
         assertFalse(Settings.canCopyCode());
-    }
-
-    private static MainActivity open(AppCompatActivity from, String... path) {
-        for (String title : path) {
-            row(from, title).performClick();
-            from = follow(MainActivity.class, nextStarted());
-        }
-        return (MainActivity) from;
-    }
-
-    private static View row(AppCompatActivity activity, String title) {
-        RecyclerView list = topicList(activity);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (title.contentEquals(((TextView) row.findViewById(R.id.topic_title_text_view)).getText()))
-                return row;
-        }
-        throw new AssertionError("no row " + title);
-    }
-
-    private static String html(MainActivity activity) {
-        return html(activity.findViewById(R.id.left_fragment_container));
-    }
-
-    private static String html(View pane) {
-        WebView web = pane.findViewById(R.id.html_web_view);
-        return new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT));
     }
 
     private static MotionEvent pinch(float distance) {

@@ -76,12 +76,6 @@ public class InAppTest extends AppTestBase {
         return laidOut(about.findViewById(R.id.in_app_recycler_view));
     }
 
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list;
-    }
 
     private static boolean bought(RecyclerView list, int row) {
         return ((Switch) laidOut(list).getChildAt(row).findViewById(R.id.in_app_switch)).isChecked();

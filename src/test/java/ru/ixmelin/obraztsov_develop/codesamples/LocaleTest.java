@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
@@ -27,29 +26,22 @@ public class LocaleTest extends AppTestBase {
     public void choosesLocale() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        assertEquals("Basics|Collections", rows(topicList(main.get()), R.id.topic_title_text_view));
+        assertEquals("[Basics, Collections]", rows(main.get()));
         main.pause();
 
         LocalsActivity locals = follow(LocalsActivity.class, LocalsActivity.newIntent(main.get()));
-        assertEquals("English*|Русский", rows(localList(locals), R.id.checked_text));
+        assertEquals("English*|Русский", checks(localList(locals)));
         localList(locals).getChildAt(1).performClick();
-        assertEquals("English|Русский*", rows(localList(locals), R.id.checked_text));
+        assertEquals("English|Русский*", checks(localList(locals)));
         shadowOf(locals).clickMenuItem(R.id.menu_done);
         assertTrue(locals.isFinishing());
         assertEquals("ru", Settings.getLocal());
 
         main.resume();
-        long end = System.currentTimeMillis() + 10000;
-        String titles;
-        while (!(titles = rows(topicList(main.get()), R.id.topic_title_text_view))
-                .equals("Коллекции / Collections|Основы / Basics")) {
-            assertFalse(titles, System.currentTimeMillis() > end);
-            Thread.sleep(20);
-            idle();
-        }
+        await(() -> rows(main.get()).equals("[Коллекции / Collections, Основы / Basics]"));
 
         locals = follow(LocalsActivity.class, LocalsActivity.newIntent(main.get()));
-        assertEquals("English|Русский*", rows(localList(locals), R.id.checked_text));
+        assertEquals("English|Русский*", checks(localList(locals)));
         localList(locals).getChildAt(0).performClick();
         shadowOf(locals).clickMenuItem(android.R.id.home);
         assertTrue(locals.isFinishing());
@@ -78,17 +70,14 @@ public class LocaleTest extends AppTestBase {
     private static RecyclerView localList(LocalsActivity activity) {
         RecyclerView list = activity.findViewById(R.id.locals_recycler_view);
         list.setItemAnimator(null);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list;
+        return laidOut(list);
     }
 
     /** The rows' texts joined by "|", a checked row marked with "*". */
-    private static String rows(RecyclerView list, int textId) {
+    private static String checks(RecyclerView list) {
         StringBuilder result = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(textId);
+            TextView text = list.getChildAt(i).findViewById(R.id.checked_text);
             result.append(i > 0 ? "|" : "").append(text.getText());
             if (text instanceof CheckedTextView && ((CheckedTextView) text).getCheckMarkDrawable() != null)
                 result.append('*');

@@ -1,7 +1,6 @@
 package ru.ixmelin.obraztsov_develop.codesamples;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -100,9 +98,6 @@ public class SettingsTabTest extends AppTestBase {
         return activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP;
     }
 
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
 
     /** Holds the button until the zoom reaches its limit and a while longer, then lets it go. */
     private static void hold(View button, int limit) throws Exception {
@@ -115,18 +110,5 @@ public class SettingsTabTest extends AppTestBase {
         Thread.sleep(300);
         idle();
         assertEquals(limit, Settings.getTextZoom());
-    }
-
-    private static void await(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.met()) {
-            assertFalse("timed out", System.currentTimeMillis() > end);
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
-    private interface Condition {
-        boolean met();
     }
 }

@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,23 +53,23 @@ public class TrialTest extends AppTestBase {
         View web = page.get().findViewById(R.id.html_web_view);
         assertFalse(shadowOf(web).getOnLongClickListener().onLongClick(web));
         assertTrue(shadowOf(web).getOnLongClickListener().onLongClick(web));
-        assertEquals(WorkLib.getString(R.string.code_copy_sent_question), latestMessage());
+        assertEquals(WorkLib.getString(R.string.code_copy_sent_question), message());
         ShadowDialog.reset();
         page.get().findViewById(R.id.send_button).performClick();
         assertNull(nextStarted());
-        assertEquals(WorkLib.getString(R.string.code_copy_sent_question), latestMessage());
+        assertEquals(WorkLib.getString(R.string.code_copy_sent_question), message());
 
         page.pause().resume();
-        assertEquals(WorkLib.getString(R.string.code_copy_sent_question), latestMessage());
+        assertEquals(WorkLib.getString(R.string.code_copy_sent_question), message());
         page.pause().resume();
-        assertEquals(WorkLib.getString(R.string.topic_purchase_question), latestMessage());
+        assertEquals(WorkLib.getString(R.string.topic_purchase_question), message());
 
         setDate("firstStartKey", -3);
         prefs().edit().putInt("topicTryKey", 0).commit();
         ShadowDialog.reset();
         list.getChildAt(1).performClick();
         assertNull(nextStarted());
-        assertEquals(WorkLib.getString(R.string.topic_purchase_question), latestMessage());
+        assertEquals(WorkLib.getString(R.string.topic_purchase_question), message());
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         AboutActivity about = follow(AboutActivity.class, nextStarted());
@@ -121,9 +120,6 @@ public class TrialTest extends AppTestBase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static String latestMessage() {
-        return ((TextView) latest().findViewById(android.R.id.message)).getText().toString();
-    }
 
     static android.content.SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(Settings.prefName, Context.MODE_PRIVATE);

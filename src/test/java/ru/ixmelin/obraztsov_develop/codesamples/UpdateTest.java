@@ -11,9 +11,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v7.widget.RecyclerView;
-import android.util.Base64;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -84,9 +81,9 @@ public class UpdateTest extends AppTestBase {
         files.put("/data.zip", zipDb("UPDATE parameter SET version = 2", "UPDATE topic SET topic_en = 'Basics 2' WHERE id_topic = 1"));
         online = new CountDownLatch(1);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals("Basics|Collections", titles(main.get()));
+        assertEquals("[Basics, Collections]", rows(main.get()));
         online.countDown();
-        await(() -> titles(main.get()).equals("Basics 2|Collections"));
+        await(() -> rows(main.get()).equals("[Basics 2, Collections]"));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         assertTrue(new File(DataBaseHelper.getDbPath(main.get()), "update_data.sqlite").exists());
@@ -102,7 +99,7 @@ public class UpdateTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertEquals(3, WorkLib.getDbWork().getDbVersion(), 0);
         main.resume();
-        await(() -> titles(main.get()).equals("Basics 3|Collections"));
+        await(() -> rows(main.get()).equals("[Basics 3, Collections]"));
     }
 
     @Test
@@ -178,39 +175,5 @@ public class UpdateTest extends AppTestBase {
             zip.write(Files.readAllBytes(file.toPath()));
         }
         return bytes.toByteArray();
-    }
-
-    private static String titles(MainActivity activity) {
-        RecyclerView list = topicList(activity);
-        StringBuilder result = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++)
-            result.append(i > 0 ? "|" : "").append(((TextView) list.getChildAt(i).findViewById(R.id.topic_title_text_view)).getText());
-        return result.toString();
-    }
-
-    private static MainActivity open(MainActivity activity, String title) {
-        RecyclerView list = topicList(activity);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (((TextView) list.getChildAt(i).findViewById(R.id.topic_title_text_view)).getText().toString().equals(title))
-                list.getChildAt(i).performClick();
-        return follow(MainActivity.class, nextStarted());
-    }
-
-    private static String html(MainActivity page) {
-        WebView view = page.findViewById(R.id.html_web_view);
-        return new String(Base64.decode(shadowOf(view).getLastLoadData().data, Base64.DEFAULT));
-    }
-
-    private static void await(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.met()) {
-            assertFalse("timed out", System.currentTimeMillis() > end);
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
-    private interface Condition {
-        boolean met();
     }
 }
