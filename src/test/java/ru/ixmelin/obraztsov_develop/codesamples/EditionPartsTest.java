@@ -75,9 +75,7 @@ public class EditionPartsTest extends AppTestBase {
     }
 
     private static CheckedTextView row(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        laidOut(list);
         assertEquals(1, list.getChildCount());
         return list.getChildAt(0).findViewById(R.id.checked_text);
     }

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -40,7 +39,7 @@ public class SettingsTabTest extends AppTestBase {
         try {
             pointUpdatesAt("http://127.0.0.1:" + server.getAddress().getPort());
             MainActivity main = startApp();
-            assertEquals(0, upDisplayed(openSection(main)));
+            assertEquals(0, upDisplayed(open(main, "Basics")));
             await(() -> !UpdateDB.inUpdate);
             shadowOf(main).clickMenuItem(R.id.menu_info);
             AboutActivity about = follow(AboutActivity.class, nextStarted());
@@ -61,7 +60,7 @@ public class SettingsTabTest extends AppTestBase {
             assertEquals(about.getString(R.string.no_update), message());
 
             about.findViewById(R.id.back_button_switch).performClick();
-            assertEquals(ActionBar.DISPLAY_HOME_AS_UP, upDisplayed(openSection(main)));
+            assertEquals(ActionBar.DISPLAY_HOME_AS_UP, upDisplayed(open(main, "Basics")));
 
             about.findViewById(R.id.dark_switch).performClick();
             assertTrue(about.isFinishing());
@@ -88,11 +87,6 @@ public class SettingsTabTest extends AppTestBase {
         assertEquals(150, Settings.getTextZoom());
     }
 
-    private static MainActivity openSection(MainActivity main) {
-        RecyclerView list = topicList(main);
-        list.getChildAt(0).performClick();
-        return follow(MainActivity.class, nextStarted());
-    }
 
     private static int upDisplayed(MainActivity activity) {
         return activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP;
