@@ -245,7 +245,7 @@ public class AboutActivity extends AppCompatActivity {
             int r = -1;
             switch(j) {
                 case 0: r = mDarkTheme?R.drawable.lang_select_dark:R.drawable.lang_select; break;
-                case 1: r = mDarkTheme?R.drawable.info:R.drawable.settings; break;
+                case 1: r = mDarkTheme?R.drawable.settings_dark:R.drawable.settings; break;
                 case 2: r = mDarkTheme?R.drawable.in_app_dark:R.drawable.in_app; break;
                 case 3: r = mDarkTheme?R.drawable.about_dark:R.drawable.about; break;
             }

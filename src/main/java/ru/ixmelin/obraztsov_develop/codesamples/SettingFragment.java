@@ -1,5 +1,6 @@
 package ru.ixmelin.obraztsov_develop.codesamples;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -102,6 +103,7 @@ public class SettingFragment extends Fragment {
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         doRepeat = false;
                         break;
                 }
@@ -258,8 +260,11 @@ public class SettingFragment extends Fragment {
                 final boolean inc = (boolean)params[0];
 
                 // The SeekBar may only be touched on the UI thread. setProgress clamps to 0..max,
-                // so holding past either end stays at the limit.
-                getActivity().runOnUiThread(new Runnable() {
+                // so holding past either end stays at the limit. A detached fragment ends the loop.
+                Activity activity = getActivity();
+                if (activity == null)
+                    break;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         int p = mSeekBar.getProgress();

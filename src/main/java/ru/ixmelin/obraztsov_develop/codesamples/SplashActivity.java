@@ -11,9 +11,9 @@ public class SplashActivity  extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The context is set before MainActivity starts. finish keeps the splash out of the back
-        // stack.
-        WorkLib.CurrentContext = this;
+        // The context is set before MainActivity starts. The application context is kept, since
+        // finish keeps the splash out of the back stack and destroys it.
+        WorkLib.CurrentContext = getApplicationContext();
 
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);

@@ -275,7 +275,7 @@ public class TopicListFragment extends Fragment implements FragmentInterface {
 
             @Override
             protected void onPostExecute(Void param) {
-                // The old size is kept to report how many trailing rows disappeared.
+                // The old size is kept to report how many trailing rows disappeared or were added.
                 int size = mTopics.size();
 
                 if (mQuery.length() == 0) {
@@ -286,6 +286,8 @@ public class TopicListFragment extends Fragment implements FragmentInterface {
 
                 if (size > mTopics.size()) {
                     notifyItemRangeRemoved(mTopics.size(), size - mTopics.size());
+                } else if (size < mTopics.size()) {
+                    notifyItemRangeInserted(size, mTopics.size() - size);
                 }
                 if (mTopics.size() > 0) {
                     notifyItemRangeChanged(0, mTopics.size());

@@ -3,7 +3,9 @@ package ru.ixmelin.obraztsov_develop.codesamples;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.util.Base64;
 import android.support.v7.app.AppCompatActivity;
@@ -28,6 +30,7 @@ import java.util.Map;
 import java.util.Set;
 
 import billing.BillingHelper;
+import ru.ixmelin.obraztsov_develop.codesamples.SqLite.DataBaseHelper;
 import ru.ixmelin.obraztsov_develop.codesamples.UpdateDB.UpdateDB;
 import ru.ixmelin.obraztsov_develop.codesamples.Utils.ProgramTypes;
 import ru.ixmelin.obraztsov_develop.codesamples.Utils.Settings;
@@ -51,6 +54,7 @@ public abstract class AppTestBase {
         WorkLib.startTime = new Date();
         WorkLib.current_local = "-";
         setStatic(WorkLib.class, "mDbWork", null);
+        setStatic(WorkLib.class, "_programType", ProgramTypes.None);
         setStatic(WorkLib.class, "mInApp", null);
         setStatic(WorkLib.class, "mNeedUpdateInApp", false);
         setStatic(Settings.class, "mSettings", null);
@@ -103,6 +107,17 @@ public abstract class AppTestBase {
 
     protected static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Runs SQL on the app's database, built from the bundled script first when it is missing. */
+    protected static void changeDb(String... changes) {
+        Context context = RuntimeEnvironment.getApplication();
+        new DataBaseHelper(context, UpdateDB.dbFileName).getReadableDatabase().close();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath(UpdateDB.dbFileName).getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        for (String change : changes)
+            db.execSQL(change);
+        db.close();
     }
 
     /** The rows of a topic list, as TopicListFragment shows them. */

@@ -55,6 +55,8 @@ public class BrowseTest extends AppTestBase {
 
         search.setQuery("loop", false);
         awaitRows(main, "[For loop (Basics/Loops), Loops (Basics), While loop (Basics/Loops)]");
+        search.setQuery("array", false);
+        awaitRows(main, "[Array (Collections)]");
         search.setQuery("", false);
         awaitRows(main, "[Basics, Collections]");
     }

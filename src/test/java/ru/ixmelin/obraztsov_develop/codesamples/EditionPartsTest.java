@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckedTextView;
+import android.widget.TabHost;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import ru.ixmelin.obraztsov_develop.codesamples.Utils.ProgramTypes;
 import ru.ixmelin.obraztsov_develop.codesamples.Utils.Settings;
 import ru.ixmelin.obraztsov_develop.codesamples.Utils.WorkLib;
 
@@ -48,6 +50,17 @@ public class EditionPartsTest extends AppTestBase {
         assertNotNull(row.getCheckMarkDrawable());
         assertEquals(0, ShadowToast.shownToastCount());
         assertEquals("1", Settings.getLangListStr());
+    }
+
+    @Test
+    public void languageTabFollowsTheOrder() throws Exception {
+        setStatic(WorkLib.class, "_programType", ProgramTypes.Universal);
+        changeDb("INSERT INTO lang VALUES (2, 'SQL', 1, NULL)");
+        RuntimeEnvironment.getApplication().getSharedPreferences(Settings.prefName, 0).edit()
+                .putString("langListKey", "1,2").putString("langOrderKey", "2,1").commit();
+        TabHost tabs = startApp().findViewById(R.id.tabHost);
+        assertEquals(2, tabs.getTabWidget().getTabCount());
+        assertEquals("1", tabs.getCurrentTabTag());
     }
 
     @Test

@@ -50,7 +50,7 @@ public class LocaleTest extends AppTestBase {
     }
 
     @Test
-    public void localeResolutionOrder() {
+    public void localeResolutionOrder() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         WorkLib.CurrentContext = context;
         Locale.setDefault(new Locale("ru", "RU"));
@@ -65,6 +65,11 @@ public class LocaleTest extends AppTestBase {
         assertEquals("en", Settings.getLocal());
         assertTrue(WorkLib.local_ready);
         assertEquals("en", Locale.getDefault().getLanguage());
+
+        changeDb("UPDATE local SET local = 'de' WHERE local = 'en'");
+        setStatic(WorkLib.class, "mDbWork", null);
+        assertEquals("en", Settings.getLocal());
+        assertFalse(WorkLib.local_ready);
     }
 
     private static RecyclerView localList(LocalsActivity activity) {

@@ -44,8 +44,8 @@ public class SampleRulesTest extends AppTestBase {
         assertTrue(page, page.startsWith("<span>Name&nbsp;=&nbsp;1</span><br/>1<br/><p style=\"border:1px;"));
         assertTrue(page, page.contains("padding: 5px; color: #000000\"><i>Name</i> is set</p>"));
         assertTrue(page, page.contains("href=\"https://x.org/t\">this page</a>]"));
-        assertTrue(HtmlWork.getHtmlWithUrl("x", "2", "", null, null, "<table border=1></table>")
-                .startsWith("x<br/>2<br/><table style=\"font-size: #fontSizept; border-collapse: collapse\" border=1></table><br/>"));
+        assertTrue(HtmlWork.getHtmlWithUrl("table", "2", "", null, null, "<table border=1><tr><td>table</td></tr></table>")
+                .startsWith("table<br/>2<br/><table style=\"font-size: 12pt; border-collapse: collapse\" border=1><tr><td><i>table</i></td></tr></table><br/>"));
 
         WorkLib.current_html_id_topic = 0;
         assertFalse(HtmlWork.getHtml(" ").contains(WorkLib.getString(R.string.no_example)));

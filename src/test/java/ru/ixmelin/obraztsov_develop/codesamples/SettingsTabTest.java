@@ -16,10 +16,14 @@ import android.widget.TabHost;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.ixmelin.obraztsov_develop.codesamples.UpdateDB.UpdateDB;
 import ru.ixmelin.obraztsov_develop.codesamples.Utils.Settings;
@@ -51,6 +55,13 @@ public class SettingsTabTest extends AppTestBase {
             hold(about.findViewById(R.id.plus_button), 300);
             seekBar.setProgress(5);
             hold(about.findViewById(R.id.minus_button), 30);
+            View plus = about.findViewById(R.id.plus_button);
+            seekBar.setProgress(50);
+            touch(plus, MotionEvent.ACTION_DOWN);
+            touch(plus, MotionEvent.ACTION_CANCEL);
+            Thread.sleep(700);
+            idle();
+            assertTrue(Settings.getTextZoom() <= 85);
 
             about.findViewById(R.id.select_local_button).performClick();
             assertEquals(LocalsActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -88,6 +99,28 @@ public class SettingsTabTest extends AppTestBase {
     }
 
 
+    @Test
+    public void holdEndsWhenTheScreenGoes() throws Exception {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> errors.add(error));
+        try {
+            ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
+            touch(about.get().findViewById(R.id.plus_button), MotionEvent.ACTION_DOWN);
+            about.pause().stop().destroy();
+            Thread.sleep(500);
+            idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", errors.toString());
+    }
+
+    private static void touch(View button, int action) {
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
+    }
+
     private static int upDisplayed(MainActivity activity) {
         return activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP;
     }
@@ -95,12 +128,11 @@ public class SettingsTabTest extends AppTestBase {
 
     /** Holds the button until the zoom reaches its limit and a while longer, then lets it go. */
     private static void hold(View button, int limit) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        touch(button, MotionEvent.ACTION_DOWN);
         await(() -> Settings.getTextZoom() == limit);
         Thread.sleep(300);
         idle();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+        touch(button, MotionEvent.ACTION_UP);
         Thread.sleep(300);
         idle();
         assertEquals(limit, Settings.getTextZoom());

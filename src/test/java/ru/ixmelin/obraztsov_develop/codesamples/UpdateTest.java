@@ -47,6 +47,8 @@ public class UpdateTest extends AppTestBase {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Held closed, the server answers only once the list is on screen, as over a real network. */
     private volatile CountDownLatch online = new CountDownLatch(0);
+    /** Held closed, the server holds back data.zip alone. */
+    private volatile CountDownLatch zipHeld = new CountDownLatch(0);
     private HttpServer server;
     private String base;
 
@@ -55,7 +57,7 @@ public class UpdateTest extends AppTestBase {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             try {
-                online.await(10, TimeUnit.SECONDS);
+                (ex.getRequestURI().getPath().equals("/data.zip") ? zipHeld : online).await(10, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
             }
             byte[] body = files.get(ex.getRequestURI().getPath());
@@ -107,10 +109,7 @@ public class UpdateTest extends AppTestBase {
         byte[] image = {1, 2, 3, 4, 5};
         files.put("/pic.jpg", image);
         MainActivity main = startApp();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath(UpdateDB.dbFileName).getPath(),
-                null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("UPDATE example SET img_url = '" + base + "/pic.jpg' WHERE id_topic = 9");
-        db.close();
+        changeDb("UPDATE example SET img_url = '" + base + "/pic.jpg' WHERE id_topic = 9");
 
         MainActivity section = open(main, "Collections");
         assertTrue(html(open(section, "Array")).contains("src=\"" + base + "/pic.jpg\""));
@@ -129,12 +128,24 @@ public class UpdateTest extends AppTestBase {
         assertEquals(main.getString(R.string.internet_problem),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
+        files.put("/version.txt", "<html>moved</html>".getBytes());
+        new UpdateDB().checkForUpdate(true);
+        await(() -> !UpdateDB.inUpdate);
+        assertEquals(main.getString(R.string.internet_problem), message());
+
         files.put("/version.txt", "3".getBytes());
         files.put("/data.zip", zipDb("UPDATE parameter SET version = 3", "DROP TABLE local"));
         new UpdateDB().checkForUpdate(true);
         await(() -> !UpdateDB.inUpdate);
         assertTrue(UpdateDB.updateExists(main));
         assertEquals(1, WorkLib.getDbWork().getDbVersion(), 0);
+
+        zipHeld = new CountDownLatch(1);
+        new UpdateDB().checkForUpdate(true);
+        await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().cancel();
+        zipHeld.countDown();
+        await(() -> !UpdateDB.inUpdate);
     }
 
     @Test

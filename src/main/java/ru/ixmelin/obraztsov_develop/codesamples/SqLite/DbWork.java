@@ -77,8 +77,11 @@ public class DbWork {
                         "  parameter.id = 1", null
         );
         // Returns 0 when the parameter row with id 1 is missing.
-        if (cursor == null || cursor.getCount() == 0)
+        if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null)
+                cursor.close();
             return 0;
+        }
         cursor.moveToFirst();
         double version = cursor.getDouble(0);
         cursor.close();
@@ -142,7 +145,9 @@ public class DbWork {
                         "  topic.need_pay <> 0", null
         );
         cursor.moveToFirst();
-        return cursor.getInt(0) > 0;
+        boolean exists = cursor.getInt(0) > 0;
+        cursor.close();
+        return exists;
     }
 
 
@@ -355,6 +360,8 @@ public class DbWork {
 
     private String getHtmlCode(Cursor cursor, boolean withUrl) {
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null)
+                cursor.close();
             return HtmlWork.getHtml("");
         }
 
@@ -699,7 +706,7 @@ public class DbWork {
         if (topicsListCursor.getColumnCount() > 8) {
             // Reads the ancestor titles added by addHierarchyFields, which start at column 9 after
             // the 9 fixed columns. It stops at the first null, where the parent chain ends.
-            for (int i = 9; i < maxHierarchyLevel + 9; i++) {
+            for (int i = 9; i < maxHierarchyLevel + 8; i++) {
                 String fieldValue = topicsListCursor.getString(i);
                 if (fieldValue == null)
                     break;

@@ -155,7 +155,14 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         }
         else {
             if (result.endsWith(UpdateDB.versionFileName)) {
-                Double new_version = Double.valueOf(getStringFromFile(result));
+                Double new_version;
+                try {
+                    new_version = Double.valueOf(getStringFromFile(result));
+                } catch (NumberFormatException e) {
+                    // Not a version number: handled as a failed download.
+                    onPostExecute(null);
+                    return;
+                }
                 Double current_version = WorkLib.getDbWork().getDbVersion();
                 if (new_version > current_version)
                     dowloadDbFile();
@@ -176,6 +183,13 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 UpdateDB.inUpdate = false;
             }
         }
+    }
+
+    @Override
+    protected void onCancelled(String result) {
+        // The user cancelled the progress dialog, so the update is over.
+        mIsProgressShowing = false;
+        UpdateDB.inUpdate = false;
     }
 
     private void dowloadDbFile() {

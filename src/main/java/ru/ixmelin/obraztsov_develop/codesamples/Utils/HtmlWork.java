@@ -62,7 +62,7 @@ public class HtmlWork {
             example = Crypt.unCrypt(example);
 
             // Words of the visible text (2+ chars, letters, digits or _ only, no duplicates) are
-            // set in italics wherever they occur in the example, even inside longer words.
+            // set in italics wherever they occur in the example's text, even inside longer words.
             Pattern p = Pattern.compile("[\\d\\w]+");
             List<String> list = new ArrayList<>();
             String[] htmlWords = getText(html).split(" |\r\n|\\.");
@@ -74,7 +74,8 @@ public class HtmlWork {
             }
 
             for (String word : list) {
-                example = example.replaceAll(word, "<i>$0</i>");
+                // Skips text inside a tag: no ">" may follow before the next "<".
+                example = example.replaceAll(word + "(?![^<>]*>)", "<i>$0</i>");
             }
 
             if (example.startsWith("<table"))
@@ -124,16 +125,15 @@ public class HtmlWork {
 
             html = "<html><body style=\"background-color:#292B36;\">" + html + "</body></html>";
         } else
-            html = html.replace("<table border=1>", "<table style=\"font-size: #fontSizept; border-collapse: collapse\" border=1>");
+            html = html.replace("<table border=1>", "<table style=\"font-size: " + fontSize + "pt; border-collapse: collapse\" border=1>");
 
         return html;
     }
 
     /**
-     * Errors are only logged. The array is sized from file.length(), which is 0 for a missing
-     * file.
+     * Errors are logged and passed on. The array is sized from file.length().
      */
-    static byte[] getFileButes(String filePath) {
+    static byte[] getFileButes(String filePath) throws IOException {
         File file = new File(filePath);
         int size = (int) file.length();
         byte[] bytes = new byte[size];
@@ -143,8 +143,10 @@ public class HtmlWork {
             buf.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return bytes;
     }

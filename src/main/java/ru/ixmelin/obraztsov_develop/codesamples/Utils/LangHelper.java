@@ -89,14 +89,14 @@ public class LangHelper {
     }
 
     /**
-     * Assumes tab i shows getLangList().get(i). With no match the first tab is selected and
+     * Selects the tab tagged with current_id_lang. With no match the first tab is selected and
      * current_id_lang is reset.
      */
     public static void setCurrentTab(final TabHost mTabHost) {
         List<Integer> newLangList = Settings.getLangList();
         for (int i = 0; i < newLangList.size(); i++) {
             if (newLangList.get(i) == WorkLib.current_id_lang) {
-                mTabHost.setCurrentTab(i);
+                mTabHost.setCurrentTabByTag("" + WorkLib.current_id_lang);
                 return;
             }
         }

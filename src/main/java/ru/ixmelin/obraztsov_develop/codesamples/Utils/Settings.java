@@ -196,9 +196,9 @@ public class Settings {
 
         WorkLib.CurrentContext.getResources().updateConfiguration(conf, WorkLib.CurrentContext.getResources().getDisplayMetrics());
 
-        // local is expected to match a DB locale entry; its isReady flag is copied here.
+        // The isReady flag of the matching DB locale is copied here; a locale the DB lacks is not ready.
         // setNeedUpdateInApp makes the next getInApp call build a fresh InAppPurchase.
-        WorkLib.local_ready = l.isReady;
+        WorkLib.local_ready = l != null && l.isReady;
         WorkLib.setNeedUpdateInApp();
     }
 
