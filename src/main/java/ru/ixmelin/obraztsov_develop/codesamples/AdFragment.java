@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import ru.ixmelin.obraztsov_develop.codesamples.Utils.WorkLib;
 
@@ -40,7 +39,7 @@ public class AdFragment extends Fragment {
         boolean needAd = getArguments().getBoolean(NEED_AD);
         View view = inflater.inflate(R.layout.fragment_ad, container, false);
         if(!needAd) {
-            ((RelativeLayout)view.findViewById(R.id.ad_block)).setVisibility(View.GONE);
+            view.findViewById(R.id.ad_block).setVisibility(View.GONE);
         }
         return view;
     }

@@ -175,7 +175,7 @@ public class LangSelectFragment extends Fragment {
                 if (mSelectedLangList.size() > 1) {
                     // The cast makes this remove(Object), removing the id value rather than the
                     // element at that index.
-                    mSelectedLangList.remove(((Integer) mLangType.id_lang));
+                    mSelectedLangList.remove((Integer) mLangType.id_lang);
                 } else {
                     Toast.makeText(getActivity(), WorkLib.getString(R.string.min_one_lang),
                             Toast.LENGTH_LONG).show();
@@ -187,7 +187,7 @@ public class LangSelectFragment extends Fragment {
                     Toast.makeText(getActivity(), WorkLib.getString(R.string.max_five_lang),
                             Toast.LENGTH_LONG).show();
                 } else {
-                    mSelectedLangList.add(((Integer) mLangType.id_lang));
+                    mSelectedLangList.add(mLangType.id_lang);
                 }
             }
             // This runs even when the toast refused the change. All rows are then rebound to

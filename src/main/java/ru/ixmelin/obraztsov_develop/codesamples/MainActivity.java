@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements HtmlFragment.IHid
         // Universal builds need a language before anything loads; the first entry of the saved
         // list is used, so that list must not be empty here.
         if (WorkLib.current_id_lang == -1 && WorkLib.getProgramType() == ProgramTypes.Universal) {
-            WorkLib.current_id_lang = (Integer) Settings.getLangList().get(0);
+            WorkLib.current_id_lang = Settings.getLangList().get(0);
         }
 
         new UpdateDB().checkForUpdate(false);

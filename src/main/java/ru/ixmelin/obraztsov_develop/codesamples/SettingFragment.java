@@ -257,7 +257,7 @@ public class SettingFragment extends Fragment {
                     repeatInterval = repeatInterval - 10;
                 }
 
-                final boolean inc = (boolean)params[0];
+                final boolean inc = params[0];
 
                 // The SeekBar may only be touched on the UI thread. setProgress clamps to 0..max,
                 // so holding past either end stays at the limit. A detached fragment ends the loop.
