@@ -68,7 +68,7 @@ public class AboutActivity extends AppCompatActivity {
             // The theme must be set before setContentView so the layout inflates with the dark
             // style.
             setTheme(R.style.AppThemeDark);
-            if(Build.VERSION.SDK_INT>=21) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setNavigationBarColor(getResources().getColor(R.color.colorNavBarDark));
             }
         }

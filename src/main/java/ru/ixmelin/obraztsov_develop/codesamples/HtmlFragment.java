@@ -102,8 +102,8 @@ public class HtmlFragment extends Fragment implements FragmentInterface {
         mWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Masking with 0xff strips the pointer index bits, as getActionMasked does.
-                if (event.getPointerCount() == 2 && (event.getAction()&0xff)==MotionEvent.ACTION_MOVE) {
+                // Masking with ACTION_MASK strips the pointer index bits, as getActionMasked does.
+                if (event.getPointerCount() == 2 && (event.getAction() & MotionEvent.ACTION_MASK)==MotionEvent.ACTION_MOVE) {
                     double cDistance = Math.sqrt(Math.pow((event.getX(0) - event.getX(1)), 2) + Math.pow((event.getY(0) - event.getY(1)), 2));
                     // The first move of a gesture only records the baseline. A zero distance is
                     // treated the same way, so the division below never divides by zero.
@@ -131,7 +131,7 @@ public class HtmlFragment extends Fragment implements FragmentInterface {
                 }
                 // The last finger up ends the gesture. Returning false lets the WebView still
                 // scroll and handle clicks.
-                if((event.getAction()&0xff)==MotionEvent.ACTION_UP)
+                if((event.getAction() & MotionEvent.ACTION_MASK)==MotionEvent.ACTION_UP)
                     mStartDistance = -1;
                 return false;
             }
@@ -246,7 +246,7 @@ public class HtmlFragment extends Fragment implements FragmentInterface {
         String html = getHtml(true);
 
         mWebView.getSettings().setDefaultTextEncodingName("utf-8");
-        if(Build.VERSION.SDK_INT >= 8) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             // Base64 keeps characters like '#' and '%' in the page from being misread by loadData.
             // android.util.Base64 needs API 8.
             String data = Base64.encodeToString(html.getBytes(), Base64.DEFAULT);

@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements HtmlFragment.IHid
         // setTheme must run before setContentView, or the style does not reach the inflated views.
         if (mDarkTheme) {
             setTheme(R.style.AppThemeDark);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 getWindow().setNavigationBarColor(getResources().getColor(R.color.colorNavBarDark));
         }
 

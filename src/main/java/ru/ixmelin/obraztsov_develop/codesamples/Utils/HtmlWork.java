@@ -94,7 +94,7 @@ public class HtmlWork {
             // URL is used, and a download starts only when no copy exists.
             if (exist) {
                 try {
-                    imageUrl = "data:image/jpg;base64," + Base64.encodeToString(getFileButes(filePath), 0);
+                    imageUrl = "data:image/jpg;base64," + Base64.encodeToString(getFileButes(filePath), Base64.DEFAULT);
                 } catch (Exception ex) {
                     imageUrl = originalImageUrl;
                 }
