@@ -19,8 +19,7 @@ import ru.ixmelin.obraztsov_develop.codesamples.Utils.WorkLib;
 public class InfoFragment extends Fragment {
 
     public static InfoFragment newInstance() {
-        InfoFragment fragment = new InfoFragment();
-        return fragment;
+        return new InfoFragment();
     }
 
     @Override

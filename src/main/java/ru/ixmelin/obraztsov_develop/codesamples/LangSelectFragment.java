@@ -35,8 +35,7 @@ public class LangSelectFragment extends Fragment {
     RecyclerView.ViewHolder mPriorViewHolder = null;
 
     public static LangSelectFragment newInstance() {
-        LangSelectFragment fragment = new LangSelectFragment();
-        return fragment;
+        return new LangSelectFragment();
     }
 
     public LangSelectFragment() {

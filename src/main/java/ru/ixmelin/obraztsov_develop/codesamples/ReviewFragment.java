@@ -32,8 +32,7 @@ public class ReviewFragment extends Fragment {
     private static int mShowCount, mCreateCount; // счетчик, чтобы в рамках одной сессии не показывались окна
 
     public static ReviewFragment newInstance() {
-        ReviewFragment fragment = new ReviewFragment();
-        return fragment;
+        return new ReviewFragment();
     }
 
     @Override

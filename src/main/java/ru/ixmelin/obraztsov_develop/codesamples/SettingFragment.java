@@ -137,8 +137,7 @@ public class SettingFragment extends Fragment {
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                UpdateDB udb = new UpdateDB();
-                udb.checkForUpdate(true);
+                new UpdateDB().checkForUpdate(true);
             }
         });
 
@@ -203,7 +202,6 @@ public class SettingFragment extends Fragment {
 
     private void updateTheme(int noAnimationTheme) {
         getActivity().setTheme(noAnimationTheme);
-        AboutActivity activity = (AboutActivity) getActivity();
         // The new screen gets mShowDarkDialig, so the dialog appears after the restart.
         Intent intent = AboutActivity.getSettingIntent(getContext(), mShowDarkDialig);
 
@@ -235,8 +233,7 @@ public class SettingFragment extends Fragment {
         doRepeat = true;
         // Every press starts slow again, whatever interval the last hold reached.
         repeatInterval = startInterval;
-        IncTask t = new IncTask();
-        t.execute(inc);
+        new IncTask().execute(inc);
     }
 
     // Steps the zoom while doRepeat is set, shortening the interval down to 50 ms

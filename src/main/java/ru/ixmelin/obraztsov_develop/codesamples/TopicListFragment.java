@@ -43,9 +43,7 @@ public class TopicListFragment extends Fragment implements FragmentInterface {
     private String mQuery = "";
 
     public static TopicListFragment newInstance() {
-
-        TopicListFragment fragment = new TopicListFragment();
-        return fragment;
+        return new TopicListFragment();
     }
 
     public void setHtmlFragment(FragmentInterface fragment) {
@@ -244,8 +242,7 @@ public class TopicListFragment extends Fragment implements FragmentInterface {
 
             if (!mUpdateStarted) {
                 mUpdateStarted = true;
-                FindTask t = new FindTask();
-                t.execute();
+                new FindTask().execute();
             }
         }
 

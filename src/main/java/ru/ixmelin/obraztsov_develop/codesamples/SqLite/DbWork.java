@@ -515,8 +515,7 @@ public class DbWork {
 
         sql = addHierarchyFields(sql, local);
 
-        Cursor rowListCursor;
-        rowListCursor = getDataBase().rawQuery(sql, getSearchWhereArgs(request));
+        Cursor rowListCursor = getDataBase().rawQuery(sql, getSearchWhereArgs(request));
         rowListCursor.moveToFirst();
 
         // Разделы

@@ -37,7 +37,7 @@ public class HtmlWork {
                 .replace("</" + spaceChar + ">", "</span>")
                 .replace(spaceChar, "&nbsp;");
         String fontSizeString = "" + (Settings.fontSize - 3);
-        String fontName = "" + Settings.fontName;
+        String fontName = Settings.fontName;
         String style = "<span style=\"color: #000000;font-size: " + fontSizeString + "pt;font-family: " + fontName + "\">";
 
         String source = "";

@@ -133,9 +133,7 @@ public class Sender {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             PrintManager printManager = (PrintManager) context.getSystemService(Context.PRINT_SERVICE);
-            PrintDocumentAdapter printAdapter;
-
-            printAdapter = webView.createPrintDocumentAdapter();
+            PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter();
             printManager.print(jobName, printAdapter, null);
         }
     }

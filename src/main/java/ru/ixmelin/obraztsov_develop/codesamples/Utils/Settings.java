@@ -203,8 +203,7 @@ public class Settings {
     }
 
     public static String getInAppList() {
-        String list = getSettings().getString(inAppKeyStrings, "");
-        return list;
+        return getSettings().getString(inAppKeyStrings, "");
     }
 
     /**
@@ -414,8 +413,7 @@ public class Settings {
      */
     public static int tryLangCount(int codeLang) {
         String countName = "lang_" + codeLang;
-        int count = getSettings().getInt(countName, maxTryCount);
-        return count;
+        return getSettings().getInt(countName, maxTryCount);
     }
 
     /**
