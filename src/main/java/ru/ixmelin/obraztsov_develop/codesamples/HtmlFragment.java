@@ -111,9 +111,6 @@ public class HtmlFragment extends Fragment implements FragmentInterface {
                         mStartDistance = cDistance;
                         return false;
                     }
-                    if(mStartDistance==0) {
-                        return false;
-                    }
                     // Example: baseline 200 px and now 220 px give 110%, so zoom 100 becomes 110.
                     // Changes under 5% are ignored.
                     double percent = cDistance / mStartDistance * 100;
