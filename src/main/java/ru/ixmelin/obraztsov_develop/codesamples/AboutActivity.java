@@ -208,56 +208,56 @@ public class AboutActivity extends AppCompatActivity {
         return WorkLib.getDbWork().getLangList().size()>1;
     }
 
-    private void fillTabs(TabHost mTabHost) {
+    private void fillTabs(TabHost tabHost) {
 
         int tabCount = 3;
 
         if(isMultiLang()) {
             tabCount = 4;
-            TabHost.TabSpec spec = mTabHost.newTabSpec(getString(R.string.languages_select));
+            TabHost.TabSpec spec = tabHost.newTabSpec(getString(R.string.languages_select));
             spec.setContent(R.id.lang_select_container);
             // Empty indicator text: the icon is drawn as the title view's background below.
             spec.setIndicator("");
-            mTabHost.addTab(spec);
+            tabHost.addTab(spec);
         }
 
-        TabHost.TabSpec spec2 = mTabHost.newTabSpec(getString(R.string.settings));
+        TabHost.TabSpec spec2 = tabHost.newTabSpec(getString(R.string.settings));
         spec2.setContent(R.id.setting_container);
         spec2.setIndicator("");
-        mTabHost.addTab(spec2);
+        tabHost.addTab(spec2);
 
-        TabHost.TabSpec spec3 = mTabHost.newTabSpec(getString(R.string.in_app));
+        TabHost.TabSpec spec3 = tabHost.newTabSpec(getString(R.string.in_app));
         spec3.setContent(R.id.in_app_container);
         spec3.setIndicator("");
-        mTabHost.addTab(spec3);
+        tabHost.addTab(spec3);
 
-        TabHost.TabSpec spec4 = mTabHost.newTabSpec(getString(R.string.about_program));
+        TabHost.TabSpec spec4 = tabHost.newTabSpec(getString(R.string.about_program));
         spec4.setContent(R.id.info_container);
         spec4.setIndicator("");
-        mTabHost.addTab(spec4);
+        tabHost.addTab(spec4);
 
-        int height = mTabHost.getTabWidget().getMeasuredHeight();
+        int height = tabHost.getTabWidget().getMeasuredHeight();
 
         for(int i=0;i<tabCount;i++) {
-            TextView textView = ((TextView)mTabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title));
+            TextView textView = ((TextView)tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title));
             // Без таба выбора языка индексы иконок сдвигаются на один
             int j = tabCount<4 ? i+1 : i;
-            int r = -1;
+            int icon = -1;
             switch(j) {
-                case 0: r = mDarkTheme?R.drawable.lang_select_dark:R.drawable.lang_select; break;
-                case 1: r = mDarkTheme?R.drawable.settings_dark:R.drawable.settings; break;
-                case 2: r = mDarkTheme?R.drawable.in_app_dark:R.drawable.in_app; break;
-                case 3: r = mDarkTheme?R.drawable.about_dark:R.drawable.about; break;
+                case 0: icon = mDarkTheme?R.drawable.lang_select_dark:R.drawable.lang_select; break;
+                case 1: icon = mDarkTheme?R.drawable.settings_dark:R.drawable.settings; break;
+                case 2: icon = mDarkTheme?R.drawable.in_app_dark:R.drawable.in_app; break;
+                case 3: icon = mDarkTheme?R.drawable.about_dark:R.drawable.about; break;
             }
-            textView.setBackgroundResource(r);
+            textView.setBackgroundResource(icon);
             // Icons are square at 90% of the tab bar height, e.g. height 100 px gives 90 x 90.
-            int parameter = (int)(height*0.9);
-            textView.setWidth(parameter);
-            textView.setHeight(parameter);
+            int iconSize = (int)(height*0.9);
+            textView.setWidth(iconSize);
+            textView.setHeight(iconSize);
         }
 
         // Applied only now, because before the tabs exist there is no tab to select.
-        mTabHost.setCurrentTab(mCurrentTabIndex);
+        tabHost.setCurrentTab(mCurrentTabIndex);
     }
 
     public void updateUI() {

@@ -77,7 +77,7 @@ public class InAppFragment extends Fragment {
             itemView.setOnClickListener(this);
         }
 
-        public void bindLocal(ProductInfo productInfo) {
+        public void bindProduct(ProductInfo productInfo) {
             mProductInfo = productInfo;
             mTitleTextView.setText(productInfo.title);
             mDetailTextView.setText(productInfo.description);
@@ -114,7 +114,7 @@ public class InAppFragment extends Fragment {
         @Override
         public void onBindViewHolder(InAppHolder holder, int position) {
             ProductInfo productInfo = mProducts.get(position);
-            holder.bindLocal(productInfo);
+            holder.bindProduct(productInfo);
         }
 
         @Override

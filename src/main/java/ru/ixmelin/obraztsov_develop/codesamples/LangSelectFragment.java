@@ -29,7 +29,7 @@ import ru.ixmelin.obraztsov_develop.codesamples.Utils.WorkLib;
 public class LangSelectFragment extends Fragment {
     private RecyclerView mLangsView;
     private LangAdapter mAdapter;
-    List<LangType> mlangList;
+    List<LangType> mLangList;
     List<Integer> mSelectedLangList =  new  ArrayList<Integer>();
     private ItemTouchHelper mItemTouchHelper;
     RecyclerView.ViewHolder mPriorViewHolder = null;
@@ -40,7 +40,7 @@ public class LangSelectFragment extends Fragment {
 
     public LangSelectFragment() {
         // Required empty public constructor
-        mlangList = Settings.getLangOrder();
+        mLangList = Settings.getLangOrder();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class LangSelectFragment extends Fragment {
                         // ItemTouchHelper calls this for each step to a neighbouring row, so
                         // swapping the two positions moves the item one place at a time. The order
                         // is saved after every step.
-                        Collections.swap(mlangList, source.getAdapterPosition(), target.getAdapterPosition());
+                        Collections.swap(mLangList, source.getAdapterPosition(), target.getAdapterPosition());
                         saveLangList();
                         mAdapter.notifyItemMoved(source.getAdapterPosition(),target.getAdapterPosition());
                         source.itemView.setBackgroundColor(Color.TRANSPARENT);
@@ -94,20 +94,20 @@ public class LangSelectFragment extends Fragment {
      */
     private void saveLangList() {
         List<Integer> langList = new ArrayList<>();
-        for (LangType type : mlangList) {
+        for (LangType type : mLangList) {
             if (mSelectedLangList.contains(type.id_lang)) {
                 langList.add(type.id_lang);
             }
         }
         Settings.setLangList(langList);
-        Settings.setLangOrder(mlangList);
+        Settings.setLangOrder(mLangList);
     }
 
     /**
      * On a row, lifting a finger clears its highlight. Pressing while a row is remembered starts
      * dragging that remembered row. Returns false so clicks still arrive.
      */
-    private final class MyTouchListener implements View.OnTouchListener {
+    private final class RowTouchListener implements View.OnTouchListener {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
@@ -142,10 +142,10 @@ public class LangSelectFragment extends Fragment {
                         if (mPriorViewHolder != null) {
                             mPriorViewHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
                             if (mPriorViewHolder == LangHolder.this) {
-                                getFragment().mPriorViewHolder = null;
+                                mPriorViewHolder = null;
                                 return false;
                             } else {
-                                getFragment().mPriorViewHolder = null;
+                                mPriorViewHolder = null;
                             }
                         }
                         mItemTouchHelper.startDrag(LangHolder.this);
@@ -155,7 +155,7 @@ public class LangSelectFragment extends Fragment {
             });
         }
 
-        public void bindLocal(LangType langType) {
+        public void bindLang(LangType langType) {
             mLangType = langType;
             String s = langType.name + (langType.is_ready ? "" : " [ " + WorkLib.getString(R.string.under_development) + " ]");
             mLangTextView.setText(s);
@@ -192,10 +192,7 @@ public class LangSelectFragment extends Fragment {
             // This runs even when the toast refused the change. All rows are then rebound to
             // refresh their check marks.
             saveLangList();
-            mAdapter.updateLocals();
-        }
-        final LangSelectFragment getFragment() {
-            return LangSelectFragment.this;
+            mAdapter.updateLangs();
         }
     }
 
@@ -205,23 +202,23 @@ public class LangSelectFragment extends Fragment {
         public LangHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
             View view = layoutInflater.inflate(R.layout.list_item_checked, parent, false);
-            view.setOnTouchListener(new MyTouchListener());
+            view.setOnTouchListener(new RowTouchListener());
             return new LangHolder(view);
         }
 
         @Override
         public void onBindViewHolder(LangHolder holder, int position) {
-            LangType langType = mlangList.get(position);
-            holder.bindLocal(langType);
+            LangType langType = mLangList.get(position);
+            holder.bindLang(langType);
         }
 
         @Override
         public int getItemCount() {
-            return mlangList.size();
+            return mLangList.size();
         }
 
-        public void updateLocals() {
-            notifyItemRangeChanged(0, mlangList.size());
+        public void updateLangs() {
+            notifyItemRangeChanged(0, mLangList.size());
         }
 
     }

@@ -87,10 +87,10 @@ public class SettingFragment extends Fragment {
         });
 
         final ImageButton buttonPlus = (ImageButton) result.findViewById(R.id.plus_button);
-        final ImageButton propButton = (ImageButton) result.findViewById(R.id.minus_button);
+        final ImageButton buttonMinus = (ImageButton) result.findViewById(R.id.minus_button);
 
         // Holding a button keeps changing the zoom until it is released
-        View.OnTouchListener ocl = new View.OnTouchListener() {
+        View.OnTouchListener holdListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Masking drops the pointer index bits, so multi-touch variants still match
@@ -112,13 +112,13 @@ public class SettingFragment extends Fragment {
             }
         };
 
-        propButton.setOnTouchListener(ocl);
-        buttonPlus.setOnTouchListener(ocl);
+        buttonMinus.setOnTouchListener(holdListener);
+        buttonPlus.setOnTouchListener(holdListener);
 
         mDarkTheme = Settings.getDarkTheme();
 
         if (mDarkTheme) {
-            propButton.setImageResource(R.drawable.minus_dark);
+            buttonMinus.setImageResource(R.drawable.minus_dark);
             buttonPlus.setImageResource(R.drawable.plus_dark);
         }
 
@@ -200,8 +200,8 @@ public class SettingFragment extends Fragment {
         }
     }
 
-    private void updateTheme(int noAnimationTheme) {
-        getActivity().setTheme(noAnimationTheme);
+    private void updateTheme(int theme) {
+        getActivity().setTheme(theme);
         // The new screen gets mShowDarkDialig, so the dialog appears after the restart.
         Intent intent = AboutActivity.getSettingIntent(getContext(), mShowDarkDialig);
 

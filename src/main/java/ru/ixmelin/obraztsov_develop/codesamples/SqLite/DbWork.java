@@ -101,13 +101,13 @@ public class DbWork {
     }
 
     public String getCurrentTopicCaption(boolean isHtmlTopic) {
-        int getTopicId = isHtmlTopic ? WorkLib.current_html_id_topic : WorkLib.current_id_topic;
+        int idTopic = isHtmlTopic ? WorkLib.current_html_id_topic : WorkLib.current_id_topic;
         // Topic id 0 is the home screen, which has no row of its own.
-        if (getTopicId == 0) {
+        if (idTopic == 0) {
             // Home Topic
             return mContext.getString(R.string.main_title);
         } else {
-            return getTopicCaption(getTopicId, WorkLib.current_id_lang, this.getCurrentLocal(), true);
+            return getTopicCaption(idTopic, WorkLib.current_id_lang, this.getCurrentLocal(), true);
         }
     }
 

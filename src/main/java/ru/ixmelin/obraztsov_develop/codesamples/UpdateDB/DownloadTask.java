@@ -202,8 +202,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     {
         if (new File(db_zip_file).exists()) {
             String db_path = DataBaseHelper.getDbPath(getContext());
-            DataBaseHelper.deleteDataFiles(getContext(), UpdateDB.updateSuffics);
-            Zip.unpackZip(db_path, db_zip_file, UpdateDB.updateSuffics);
+            DataBaseHelper.deleteDataFiles(getContext(), UpdateDB.updatePrefix);
+            Zip.unpackZip(db_path, db_zip_file, UpdateDB.updatePrefix);
         }
     }
 

@@ -16,7 +16,7 @@ import ru.ixmelin.obraztsov_develop.codesamples.Utils.WorkLib;
 public class UpdateDB {
     public static String dbFileName = "data.sqlite";
     public static String dbZipFileName = "data.zip";
-    public static String updateSuffics = "update_";
+    public static String updatePrefix = "update_";
     public static String versionFileName = "version.txt";
     public static boolean inUpdate = false;
 
@@ -36,7 +36,7 @@ public class UpdateDB {
 
     public static String getUpdateDbFileName()
     {
-        return UpdateDB.updateSuffics + UpdateDB.dbFileName;
+        return UpdateDB.updatePrefix + UpdateDB.dbFileName;
     }
 
     public static String getVersionFileUrl()

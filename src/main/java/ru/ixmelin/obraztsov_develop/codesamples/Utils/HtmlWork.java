@@ -160,11 +160,11 @@ public class HtmlWork {
         char[] c = html.toCharArray();
 
         String result = "";
-        boolean r = false;
+        boolean inTag = false;
         for (char ch : c) {
-            if (ch == '<') r = true;
-            if (!r) result += ch;
-            if (ch == '>') r = false;
+            if (ch == '<') inTag = true;
+            if (!inTag) result += ch;
+            if (ch == '>') inTag = false;
         }
 
         return result.replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").trim();

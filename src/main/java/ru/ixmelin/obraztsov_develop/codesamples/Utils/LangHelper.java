@@ -22,40 +22,40 @@ public class LangHelper {
      * Tabs follow getLangOrder(), keeping only ids found in getLangList(). If none match, the
      * first language is used, and a single tab hides the tab bar.
      */
-    public static void fillLangsInTabBar(final TabHost mTabHost, Context context) {
-        List<LangType> mLangList = Settings.getLangOrder();
-        List<Integer> optimalList = Settings.getLangList();
+    public static void fillLangsInTabBar(final TabHost tabHost, Context context) {
+        List<LangType> langOrder = Settings.getLangOrder();
+        List<Integer> selectedIds = Settings.getLangList();
 
-        List<LangType> optimalLangOrder = new ArrayList<LangType>();
-        for (LangType lang : mLangList)
-            for (int newLang : optimalList)
-                if (lang.id_lang == newLang) {
-                    optimalLangOrder.add(lang);
+        List<LangType> selectedLangs = new ArrayList<LangType>();
+        for (LangType lang : langOrder)
+            for (int selectedId : selectedIds)
+                if (lang.id_lang == selectedId) {
+                    selectedLangs.add(lang);
                     break;
                 }
 
-        if (optimalLangOrder.size() == 0)
-            optimalLangOrder.add(mLangList.get(0));
+        if (selectedLangs.size() == 0)
+            selectedLangs.add(langOrder.get(0));
 
-        mTabHost.getTabWidget().setVisibility(optimalLangOrder.size() == 1 ? View.GONE : View.VISIBLE);
+        tabHost.getTabWidget().setVisibility(selectedLangs.size() == 1 ? View.GONE : View.VISIBLE);
 
         // Read before clearAllTabs; each tab is then made 74% of this height wide.
-        int height = mTabHost.getTabWidget().getMeasuredHeight();
-        mTabHost.clearAllTabs();
+        int height = tabHost.getTabWidget().getMeasuredHeight();
+        tabHost.clearAllTabs();
         // All tabs share this one empty layout as content, addressed by R.id.tab_container.
-        LinearLayout ll = new LinearLayout(mTabHost.getContext());
+        LinearLayout ll = new LinearLayout(tabHost.getContext());
         ll.setId(R.id.tab_container);
-        mTabHost.getTabContentView().addView(ll);
+        tabHost.getTabContentView().addView(ll);
 
         int index = 0;
-        for (LangType lang : optimalLangOrder) {
+        for (LangType lang : selectedLangs) {
             String name = lang.name.replace("Objective", "Obj").replace("JavaScript", "JS ES6");
 
-            TabHost.TabSpec tabSpec = mTabHost.newTabSpec("" + lang.id_lang);
+            TabHost.TabSpec tabSpec = tabHost.newTabSpec("" + lang.id_lang);
             tabSpec.setContent(ll.getId());
             tabSpec.setIndicator(name);
-            mTabHost.addTab(tabSpec);
-            TextView tv = (TextView) mTabHost.getTabWidget().getChildAt(index).findViewById(android.R.id.title);
+            tabHost.addTab(tabSpec);
+            TextView tv = (TextView) tabHost.getTabWidget().getChildAt(index).findViewById(android.R.id.title);
 
             // The icon name comes from the first word of the full name, or from the shortened name
             // when there is no space. "JavaScript" gives the label "JS ES6" and the drawable
@@ -80,38 +80,38 @@ public class LangHelper {
 
             tv.setWidth((int) (height * 0.74));
 
-            updateTextView(tv, mTabHost, context);
+            updateTextView(tv, tabHost, context);
 
             index++;
         }
 
-        setCurrentTab(mTabHost);
+        setCurrentTab(tabHost);
     }
 
     /**
      * Selects the tab tagged with current_id_lang. With no match the first tab is selected and
      * current_id_lang is reset.
      */
-    public static void setCurrentTab(final TabHost mTabHost) {
+    public static void setCurrentTab(final TabHost tabHost) {
         List<Integer> newLangList = Settings.getLangList();
         for (int i = 0; i < newLangList.size(); i++) {
             if (newLangList.get(i) == WorkLib.current_id_lang) {
-                mTabHost.setCurrentTabByTag("" + WorkLib.current_id_lang);
+                tabHost.setCurrentTabByTag("" + WorkLib.current_id_lang);
                 return;
             }
         }
 
-        mTabHost.setCurrentTab(0);
+        tabHost.setCurrentTab(0);
         if (WorkLib.getProgramType() == ProgramTypes.Universal)
             WorkLib.current_id_lang = newLangList.get(0);
         else
             WorkLib.current_id_lang = WorkLib.getIdLang();
     }
 
-    public static void setColorForCurrentTab(Context context, TabHost mTabHost) {
-        for (int i = 0; i < mTabHost.getTabWidget().getChildCount(); i++) {
-            TextView tv = (TextView) mTabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
-            if (mTabHost.getCurrentTab() == i) {
+    public static void setColorForCurrentTab(Context context, TabHost tabHost) {
+        for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
+            TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+            if (tabHost.getCurrentTab() == i) {
                 tv.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
                 tv.setTypeface(null, Typeface.BOLD);
             } else {
@@ -121,13 +121,13 @@ public class LangHelper {
         }
     }
 
-    public static void updateTextView(TextView mTextView, TabHost mTabHost, Context context) {
+    public static void updateTextView(TextView textView, TabHost tabHost, Context context) {
         // Top padding is height minus text height minus koeff dp, with koeff 8 in portrait, 5.5 in
         // landscape and 8.5 on a landscape tablet. E.g. height 120, text height 30 and density 2
         // in portrait give 120 - 30 - 16 = 74.
         float d = context.getResources().getDisplayMetrics().density;
 
-        int height = mTabHost.getTabWidget().getMeasuredHeight();
+        int height = tabHost.getTabWidget().getMeasuredHeight();
         double koeff = 8;
 
         boolean land = WorkLib.CurrentContext.getResources().getBoolean(R.bool.is_land);
@@ -138,12 +138,12 @@ public class LangHelper {
         if (land) textSize--;
 
         int padding = (int) ((height - WorkLib.getTextHeight(textSize) - koeff * d));
-        mTextView.setPadding(0, padding, 0, 0);
-        mTextView.setAllCaps(false);
+        textView.setPadding(0, padding, 0, 0);
+        textView.setAllCaps(false);
 
-        mTextView.setHeight((int) (height * 0.85));
-        mTextView.setTextSize(textSize);
-        mTextView.setTypeface(null, Typeface.NORMAL);
-        mTextView.setGravity(Gravity.CENTER_HORIZONTAL);
+        textView.setHeight((int) (height * 0.85));
+        textView.setTextSize(textSize);
+        textView.setTypeface(null, Typeface.NORMAL);
+        textView.setGravity(Gravity.CENTER_HORIZONTAL);
     }
 }

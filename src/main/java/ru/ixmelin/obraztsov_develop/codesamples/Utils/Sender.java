@@ -168,14 +168,14 @@ public class Sender {
      * shows the question, then the requirement, then opens the purchase screen, but returns false
      * at once. The action is not retried after buying.
      */
-    public static boolean canTrySend(final String s) {
+    public static boolean canTrySend(final String question) {
         if (WorkLib.getInApp().isCodeCopyBought()) return true;
 
         if (Settings.canCopyCode()) {
             Settings.decCopyCode();
             return true;
         } else {
-            WorkLib.showDialog("", s, new DialogInterface.OnClickListener() {
+            WorkLib.showDialog("", question, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     WorkLib.showDialog("", WorkLib.getString(R.string.code_copy_requirement), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
